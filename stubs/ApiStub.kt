@@ -31,7 +31,7 @@ object ApiStub {
             action == "GenerateUInt" -> 200 to (random.nextInt() ushr 1).toString()
             action != "GenerateKey" && action != "GenerateBytes" -> 404 to "no such action"
             length == null -> 400 to "length must be a non-negative integer"
-            action == "GenerateKey" -> 200 to String(CharArray(length) { RdRand.KEY_ALPHABET[random.nextInt(63)] })
+            action == "GenerateKey" -> 200 to String(CharArray(length) { RdRand.KEY_ALPHABET.let { it[random.nextInt(it.length)] } })
             else -> 200 to Base64.getEncoder().encodeToString(ByteArray(length).also(random::nextBytes))
         }
         val bytes = body.toByteArray()

@@ -44,9 +44,10 @@ class RdRandTest {
             assertFailsWith<RdRandException> { rd.generateUInt() }
             return
         }
-        assertEquals(expected, RdRand(Mode.AUTO, closedUrl).source)
+        val auto = RdRand(Mode.AUTO, closedUrl)
+        assertEquals(expected, auto.source)
         assertKey(100, rd.generateKey(100))
-        assertKey(20, RdRand(Mode.AUTO, closedUrl).generateKey(20))
+        assertKey(20, auto.generateKey(20))
         val bytes = rd.generateBytes(33)
         assertTrue(bytes.size == 33 && bytes.any { it != 0.toByte() })
         assertEquals(0, rd.generateBytes(0).size)
