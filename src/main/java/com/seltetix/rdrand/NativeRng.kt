@@ -48,10 +48,10 @@ object NativeRng {
             val dir = Files.createTempDirectory("rdrand-native")
             val file = dir.resolve(name)
             resource.use { Files.copy(it, file, StandardCopyOption.REPLACE_EXISTING) }
-            // Delete-on-exit runs in reverse order of registration, so the file goes before its
-            // directory, which must be empty to be removed.
-            file.toFile().deleteOnExit()
+            // Delete-on-exit runs in reverse order of registration, so the directory is registered
+            // first: the file goes before its directory, which must be empty to be removed.
             dir.toFile().deleteOnExit()
+            file.toFile().deleteOnExit()
             System.load(file.toAbsolutePath().toString())
             true
         } catch (_: Throwable) {
