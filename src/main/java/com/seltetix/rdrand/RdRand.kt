@@ -110,7 +110,7 @@ class RdRand @JvmOverloads constructor(
             for (b in buf) {
                 val v = b.toInt() and 0xff
                 // 252 is 4 × 63. Surplus bytes after the key is full are dropped.
-                if (v < 252 && out.length < length) out.append(KEY_ALPHABET[v % 63])
+                if (v < 252 && out.length < length) out.append(KEY_ALPHABET[v % KEY_ALPHABET.length])
             }
         }
         return out.toString()
